@@ -1,0 +1,154 @@
+package rpg;
+
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.io.IOException;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
+
+public class Item {
+        private int globalId;
+        private int name;
+        private int type;
+        private int imageIndex;
+
+        private int[][] props = null;
+
+        private static Sprite itemSprite;
+        private static Item[] items;
+
+        public static void loadItems() throws IOException {
+                DataInputStream dis = new DataInputStream(new ByteArrayInputStream(Main.getFile(301)));
+                items = new Item[dis.read()];
+                for(int i=0; i<items.length; i++) {
+                        items[i] = new Item(dis, i);
+                }
+                dis.close();
+                dis = null;
+
+                byte[] dat = Main.getFile(3);
+                Image img = Image.createImage(dat, 0, dat.length);
+                itemSprite = new Sprite(img, 16, 16);
+                dat = null;
+        }
+
+        private Item(DataInputStream dis, int globalId) throws IOException {
+                this.globalId = globalId;
+
+                name = dis.readUnsignedShort();
+                type = dis.read();
+                imageIndex = dis.read();
+                
+                int propsCount = dis.read();
+                props = new int[propsCount][3];
+                for(int i=0; i<propsCount; i++) {
+                        props[i][0] = dis.read();
+                        props[i][1] = dis.readShort(); // min
+                        props[i][2] = dis.readShort(); // max
+                }
+        }
+
+        public int getId() {
+                return globalId;
+        }
+
+        public void drawItem(Graphics g, int x, int y) {
+                itemSprite.setPosition(x, y);
+                itemSprite.setFrame(imageIndex);
+                itemSprite.paint(g);
+        }
+
+        public void drawItemInfo(GameScreen screen, Graphics g, int y, boolean s) {
+                int fh = screen.font.getCharHeight();
+
+                screen.drawTextCenter(g, getName(), -y, -1);
+               	if(!s) {
+                        drawItem(g, 10, y);
+                        y += 16;
+                } else {
+                        y += fh;
+                }
+                screen.drawTextCenter(g, Main.get(35  + getType()), -y, -2);
+                y += fh + 4;
+
+                if(s) {
+                        StringBuffer str = new StringBuffer();
+                        int prop = getItemProp(12, 1, -1);
+                        if(prop != -1) {
+                                str.append(Main.get(78));
+                                str.append(prop);
+                        }
+                        prop = getItemProp(9, 1, -1);
+                        if(prop != -1) {
+                                str.append(Main.get(0));
+                                str.append(prop);
+                        }
+                        prop = getItemProp(10, 1, -1);
+                        if(prop != -1) {
+                                str.append(Main.get(4));
+                                str.append(prop);
+                        }
+                        prop = getItemProp(11, 1, -1);
+                        if(prop != -1) {
+                                str.append(Main.get(3));
+                                str.append(prop);
+                        }
+                        screen.drawTextCenter(g, str.toString(), -y, -2);
+                } else {
+                        for(int i=1; i<=17; i++) {
+                                if(i == 15) // not listed
+                                        continue;
+                                int prop = getItemProp(i, 1, -100);
+                                if(prop != -100) {
+                                        if(i <= 2) {
+                                                int prop2 = getItemProp(i, 2, -100);
+                                                screen.drawProp(g, Main.get(45 + i), prop+"-"+prop2, false, -y);
+                                        } else {
+                                                if(i == 16)
+                                                        screen.drawTextCenter(g, Main.get(prop), -y, -2);
+                                                else
+                                                        screen.drawProp(g, Main.get(45 + i), prop+"", false, -y);
+                                        }
+                                        y += fh;
+                                }
+                        }
+                }        }
+
+        public int getItemProp(int code, int id, int def) {
+                for(int i=0; i<props.length; i++) {
+                        if(props[i][0] == code) {
+                                if(id > 2) {
+                                        return Main.range(props[i][1], props[i][2]);
+                                } else {
+                                        return props[i][id];
+                                }
+                        }
+                }
+                return def;
+        }
+
+        public int getItemProp(int code, int id) {
+                return getItemProp(code, id, 0);
+        }
+
+        public int getItemProp(int code) {
+                return getItemProp(code, 1, 0);
+        }
+
+        public int getType() {
+                return type;
+        }
+
+        public String getName() {
+                return Main.get(name);
+        }
+
+        public static Item getItem(int id) {
+                if(id < 0 || id >= items.length)
+                        return null;
+                return items[id];
+        }
+
+}
