@@ -52,8 +52,10 @@ final public class GameScreen extends GameCanvas implements Runnable,ScreenScene
                 height = getHeight();
                 width2 = width/2;
                 height2 = height/2;
-                viewWidth = width / 16 * 16;
-                viewHeight = height / 16 * 16;
+                if (viewWidth == 0) { // keep the view size that Main.loadOptions restored
+                        viewWidth = width / 16 * 16;
+                        viewHeight = height / 16 * 16;
+                }
         }
 
         public void startThread() {

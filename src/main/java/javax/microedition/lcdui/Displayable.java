@@ -38,8 +38,10 @@ public class Displayable implements KeyListener, MouseListener {
 
     }
 
-    // Maps desktop keys to phone keypad codes ('5', '2', '8', '4', '6', '*', '#')
+    // Maps desktop keys to phone keypad codes ('5', '2', '8', '4', '6', '*', '#', digits '0'-'9')
     private int convertCode(int keyCode) {
+        if (keyCode >= KeyEvent.VK_0 && keyCode <= KeyEvent.VK_9)
+            return keyCode;
         switch(keyCode) {
             case KeyEvent.VK_ENTER: return 53;
             case KeyEvent.VK_UP: return 50;

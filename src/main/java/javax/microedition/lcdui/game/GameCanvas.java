@@ -1,0 +1,33 @@
+package javax.microedition.lcdui.game;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+
+public class GameCanvas extends Canvas {
+    private Graphics graphics;
+
+    public GameCanvas(boolean suppressKeyEvents) {
+    }
+
+    // Waits until the panel is on screen, so that the buffer has the panel's size
+    public Graphics getGraphics() {
+        graphics = new Graphics(this);
+        while (getWidth() == 0 || !graphics.isInternalReady()) {
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                return graphics;
+            }
+        }
+        return graphics;
+    }
+
+    public void flushGraphics() {
+        graphics.flush();
+    }
+
+    @Override
+    public void paint(Graphics g) {
+        flushGraphics();
+    }
+}
