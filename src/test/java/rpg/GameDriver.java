@@ -26,18 +26,16 @@ abstract class GameDriver {
             new File(Main.optionsRmsName).delete();
         }
         new Main().startApp();
-        waitFor(() -> Main.gameScreen.width > 0);
+        waitFor(() -> Main.gameScreen.height > 0);
         press(FIRE);
         waitScene(Main.menu, 1);
     }
 
     /** Closes the window as a player does; the program saves as it closes. */
     static void close() {
-        if (Main.instance != null && Main.gameScreen != null) {
-            Display d = Display.getDisplay(Main.instance);
+        Display d = Main.gameScreen == null ? null : Main.gameScreen.getDisplay();
+        if (d != null && d.isDisplayable())
             d.dispatchEvent(new WindowEvent(d, WindowEvent.WINDOW_CLOSING));
-            Main.instance = null;
-        }
     }
 
     @After

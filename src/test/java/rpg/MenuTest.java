@@ -4,10 +4,12 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.event.KeyEvent;
 import java.io.File;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.rms.RecordStore;
+import javax.swing.JPanel;
 
 import org.junit.Test;
 
@@ -83,7 +85,9 @@ public class MenuTest extends GameDriver {
         assertEquals(240, s.viewWidth);
         press(Canvas.KEY_NUM1);
         assertEquals("already the whole screen", 240, s.viewWidth);
-        press(Canvas.KEY_NUM3, 2);
+        press(Canvas.KEY_NUM3);
+        JPanel panel = s.getContent();  // the desktop digit key 3
+        panel.dispatchEvent(new KeyEvent(panel, KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_3, '3'));
         assertEquals(176, s.viewWidth);
         assertEquals(256, s.viewHeight);
         press(Canvas.KEY_NUM1);

@@ -31,7 +31,6 @@ public class Display extends JFrame {
                 }
             }
         });
-        setVisible(true);
     }
 
     public static Display getDisplay(MIDlet m) {
@@ -56,6 +55,7 @@ public class Display extends JFrame {
         if (current != null) {
             current.setDisplay(this);
             pack();
+            setVisible(true); // only once packed: shown empty, the window could keep its first size of 1x1
             setLocationRelativeTo(null);
             addKeyListener(current);
             current.content.requestFocus();

@@ -9,10 +9,10 @@ public class GameCanvas extends Canvas {
     public GameCanvas(boolean suppressKeyEvents) {
     }
 
-    // Waits until the panel is on screen, so that the buffer has the panel's size
+    // Waits until the panel is on screen and has its size
     public Graphics getGraphics() {
         graphics = new Graphics(this);
-        while (getWidth() == 0 || !graphics.isInternalReady()) {
+        while (!graphics.isInternalReady()) {
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {
