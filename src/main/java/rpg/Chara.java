@@ -144,7 +144,9 @@ public final class Chara implements ScreenScene {
         createSprite();
         try {
             loadFromStream(dis);
-        } catch(Exception e) {}
+        } catch(Exception e) {
+            throw new RuntimeException(e);
+        }
     }
 
     public void recount() {
@@ -598,7 +600,7 @@ public final class Chara implements ScreenScene {
         for (int i = 0; i < modProps.length; i ++) {
             modProps[P_STR + i] = props[P_STR + i];
             if (oit != null) {
-                modProps[P_STR + i] -= oit.getItemProp(IP_MINSTR + i, 1, 0);
+                modProps[P_STR + i] -= oit.getItemProp(IP_STR + i, 1, 0);
             }
         }
         for (int i = 0; i < modProps.length; i ++) {
@@ -619,7 +621,7 @@ public final class Chara implements ScreenScene {
                 }
             break;
             case 1:
-                if (it == IT_SHIELD && this.equip[0] != null && this.equip[0].getType() != IT_WEAPTWO) {
+                if (it == IT_SHIELD && (this.equip[0] == null || this.equip[0].getType() != IT_WEAPTWO)) {
                     return E_SHIELD;
                 }
             break;

@@ -503,8 +503,9 @@ public class Eventer implements ScreenScene
 				scriptJumpTo(scriptGetParam(4));
 			return true;
 		case 52: // ок
+			i = scriptStackPtr;
 			scriptRun(scriptGetParam(1));
-			return true;
+			return scriptStackPtr == i;	// false while the called script waits, e.g. at a dialog
 		case 53:
 			scriptFinish();
 			return false;

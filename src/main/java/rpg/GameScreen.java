@@ -69,15 +69,16 @@ final public class GameScreen extends GameCanvas implements Runnable,ScreenScene
 
         public void killThread() {
                 terminated = true;
+                t = null;
         }
 
         private int getNumFromKey(int keyCode) {
                 switch(getGameAction(keyCode)) {
-                        case 0: return K_LEFT;
-                        case 1: return K_RIGHT;
-                        case 2: return K_UP;
-                        case 3: return K_DOWN;
-                        case 5: return K_FIRE;
+                        case Canvas.LEFT: return K_LEFT;
+                        case Canvas.RIGHT: return K_RIGHT;
+                        case Canvas.UP: return K_UP;
+                        case Canvas.DOWN: return K_DOWN;
+                        case Canvas.FIRE: return K_FIRE;
                 }
 
                 if(keyCode >= Canvas.KEY_NUM0 && keyCode <= Canvas.KEY_NUM9)
@@ -93,7 +94,7 @@ final public class GameScreen extends GameCanvas implements Runnable,ScreenScene
         }
 
         private int getNumFromPos(int x, int y) {
-                int code = x / (width / 3) + (y / (height / 3)) * 3;
+                int code = x / (getWidth() / 3) + (y / (getHeight() / 3)) * 3;
                 switch(code) {
                         case 0: return K_POUND;
                         case 1: return K_UP;
@@ -317,7 +318,7 @@ final public class GameScreen extends GameCanvas implements Runnable,ScreenScene
                         return;
                 switch(key) {
                         case 1:
-                                if(viewWidth < width && viewHeight < height) {
+                                if(viewWidth + 16*2 <= width && viewHeight + 16*2 <= height) {
                                         viewWidth += 16*2;
                                         viewHeight += 16*2;
                                 }

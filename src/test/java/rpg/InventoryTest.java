@@ -60,8 +60,8 @@ public class InventoryTest extends GameDriver {
         ch.propsBase[Chara.P_STR] = 2;
         ch.recount();
         assertEquals(Chara.E_WEAP, canUse.invoke(ch, sword));
-        assertEquals("no weapon to hold it beside", -1, canUse.invoke(ch, shield));
         ch.equip[Chara.E_WEAP] = sword;
+        assertEquals("a second sword may take the first one's place", Chara.E_WEAP, canUse.invoke(ch, sword));
         assertEquals("level 1 of 2", -1, canUse.invoke(ch, shield));
         ch.gainExp(10);
         assertEquals(Chara.E_SHIELD, canUse.invoke(ch, shield));

@@ -95,6 +95,21 @@ public class WorldTest extends GameDriver {
     }
 
     @Test
+    public void aCalledScriptHoldsItsCallerWhileItsDialogIsOpen() {
+        Main.eventer.scriptFlags[0] = 1;    // the old man has greeted: his script opens the shop
+        int[] reg = (int[]) field(Main.eventer, "scriptReg");
+        ((int[][][]) field(Main.eventer, "scripts"))[1] = new int[][] {{52, 2}, {37, RulesTest.R | 5, 5}};
+        synchronized (Main.syncLock) {
+            Main.eventer.scriptRun(1);
+        }
+        assertEquals("the shop's question stays", "Would you like a healing potion?", field(Main.eventer, "dialogText"));
+        assertEquals(0, reg[5]);
+        press(POUND);
+        waitFor(() -> Main.eventer.scriptId == -1);
+        assertEquals("the caller goes on once the called script ends", 5, reg[5]);
+    }
+
+    @Test
     public void doorLeadsToTheCaveAndBackKeepingTheVillage() {
         walk(LEFT, 2);
         walk(RIGHT, 2);

@@ -13,16 +13,21 @@ public abstract class Canvas extends Displayable {
     public static final int KEY_NUM9 = 57;
     public static final int KEY_STAR = 42;
     public static final int KEY_POUND = 35;
+    public static final int UP = 1;
+    public static final int LEFT = 2;
+    public static final int RIGHT = 5;
+    public static final int DOWN = 6;
+    public static final int FIRE = 8;
 
-    // Game actions as GameScreen reads them: 0 left, 1 right, 2 up, 3 down, 5 fire; -1 for any other key
+    // The keypad's 2, 4, 6, 8 and 5 are the game actions; 0 for any other key
     public int getGameAction(int keyCode) {
         switch (keyCode) {
-            case KEY_NUM4: return 0;
-            case KEY_NUM6: return 1;
-            case KEY_NUM2: return 2;
-            case KEY_NUM8: return 3;
-            case KEY_NUM5: return 5;
-            default: return -1;
+            case KEY_NUM2: return UP;
+            case KEY_NUM4: return LEFT;
+            case KEY_NUM6: return RIGHT;
+            case KEY_NUM8: return DOWN;
+            case KEY_NUM5: return FIRE;
+            default: return 0;
         }
     }
 

@@ -48,8 +48,10 @@ public class Display extends JFrame {
             remove(current.getContent());
         }
 
-        displayable.getContent().setPreferredSize(new Dimension(240,320));
-        add(displayable.getContent());
+        if (displayable != null) {
+            displayable.getContent().setPreferredSize(new Dimension(240,320));
+            add(displayable.getContent());
+        }
         current = displayable;
 
         if (current != null) {

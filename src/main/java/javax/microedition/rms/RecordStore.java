@@ -21,7 +21,12 @@ public class RecordStore {
 			flush();
 		} else {
 			raf = new RandomAccessFile(frs, "rwd");
-			load(frs);
+			try {
+				load(frs);
+			} catch (IOException e) {
+				raf.close();
+				throw e;
+			}
 		}
 	}
 	
@@ -96,7 +101,7 @@ public class RecordStore {
 				continue;
 			}
 			byte[] arr= new byte[len];
-			raf.read(arr, 0, len);
+			raf.readFully(arr, 0, len);
 			rec.add(arr);
 		}
 	}
