@@ -284,23 +284,23 @@ public class Eventer implements ScreenScene
 		scriptIp++;
 		switch (scripts[scriptId][ip][0])
 		{
-		case 0:// ок
+		case 0:
 			Main.chara.hit(-scriptGetParam(1));
 			return true;
-		case 1://ок
+		case 1:
 			Main.chara.spendMana(-scriptGetParam(1));
 			return true;
-		case 2://ок
+		case 2:
 			Main.chara.gainExp(scriptGetParam(1));
 			return true;
-		case 3://ок
+		case 3:
 			Main.chara.spendGold(-scriptGetParam(1));
 			return true;
-		case 4://ок
+		case 4:
 			Main.chara.propsBase[scriptGetParam(1)] += scriptGetParam(2);
 			Main.chara.recount();
 			return true;
-		case 5://ок
+		case 5:
 			if (Main.chara.hit(scriptGetParam(1)))
 			{
 				Main.gameScreen.setScene(Main.menu, 3);
@@ -308,84 +308,84 @@ public class Eventer implements ScreenScene
 				return false;
 			}
 			return true;
-		case 6://ок
+		case 6:
 			Main.chara.spendMana(scriptGetParam(1));
 			return true;
-		case 7://ок
+		case 7:
 			scriptReg[0] = Main.chara.spendGold(scriptGetParam(1)) ? 1 : 0;
 			return true;
-		case 8://ок
+		case 8:
 			i = scriptGetParam(1);
 			Main.chara.propsBase[i] -= scriptGetParam(2);
 			if (Main.chara.propsBase[i] < 1)
 				Main.chara.propsBase[i] = 1;	// не уроним до нуля, начальное значение - 1
 			Main.chara.recount();
 			return true;
-		case 9://ок
+		case 9:
 			scriptReg[scripts[scriptId][ip][1] & 0x7fff] = Main.chara.mana;
 			return true;
-		case 10://ок
+		case 10:
 			scriptReg[scripts[scriptId][ip][1] & 0x7fff] = Main.chara.life;
 			return true;
-		case 11://ок
+		case 11:
 			scriptReg[scripts[scriptId][ip][1] & 0x7fff] = Main.chara.exp;
 			return true;
-		case 12://ок
+		case 12:
 			scriptReg[scripts[scriptId][ip][1] & 0x7fff] = Main.chara.gold;
 			return true;
-		case 13://ок
+		case 13:
 			scriptReg[scripts[scriptId][ip][2] & 0x7fff] = Main.chara.propsBase[scriptGetParam(1)];
 			return true;
-		case 14://ок
+		case 14:
 			Main.chara.gold = scriptGetParam(1);
 			return true;
-		case 15://ок
+		case 15:
 			scriptFlags[scriptGetParam(1)] += scriptGetParam(2);
 			return true;
-		case 16://ок
+		case 16:
 			scriptFlags[scriptGetParam(1)] -= scriptGetParam(2);
 			return true;
-		case 17://ок
+		case 17:
 			scriptReg[scripts[scriptId][ip][2] & 0x7fff] = scriptFlags[scriptGetParam(1)];
 			return true;
-		case 18://ок
+		case 18:
 			scriptFlags[scriptGetParam(1)] = scriptGetParam(2);
 			return true;
-		case 19://ок
+		case 19:
 			scriptReg[scripts[scriptId][ip][2] & 0x7fff] = eventInfo[scriptGetParam(1)][E_CONDITION];
 			return true;
-		case 20://ок
+		case 20:
 			scriptReg[scripts[scriptId][ip][2] & 0x7fff] = eventInfo[scriptGetParam(1)][E_SCRIPT];
 			return true;
-		case 21://ок
+		case 21:
 			scriptReg[scripts[scriptId][ip][2] & 0x7fff] = eventInfo[scriptGetParam(1)][E_TYPE];
 			return true;
-		case 22://ок
+		case 22:
 			scriptReg[scripts[scriptId][ip][2] & 0x7fff] = eventInfo[scriptGetParam(1)][E_DATA];
 			return true;
-		case 23://ок
+		case 23:
 			eventInfo[scriptGetParam(1)][E_CONDITION] = scriptGetParam(2);
 			return true;
-		case 24://ок
+		case 24:
 			eventInfo[scriptGetParam(1)][E_SCRIPT] = scriptGetParam(2);
 			return true;
-		case 25://ок
+		case 25:
 			eventInfo[scriptGetParam(1)][E_TYPE] = scriptGetParam(2);
 			return true;
-		case 26://ок
+		case 26:
 			eventInfo[scriptGetParam(1)][E_DATA] = scriptGetParam(2);
 			return true;
-		case 27://ок
+		case 27:
 			// результат кладем в нулевую переменную
 			scriptReg[0] = Main.chara.pickupItem(Item.getItem(scriptGetParam(1))) ? 1 : 0;
 			return true;
-		case 28://ок
+		case 28:
 			scriptReg[0] = Main.chara.countItem(Item.getItem(scriptGetParam(1)), scriptGetParam(2) != 0, true);
 			return true;
-		case 29://ок
+		case 29:
 			scriptReg[scripts[scriptId][ip][2] & 0x7fff] = Main.chara.countItem(Item.getItem(scriptGetParam(1)), true, false);
 			return true;
-		case 30://ок
+		case 30:
 			i = scriptGetParam(1);
 			if (!Monster.get(i).isNPC())
 			{
@@ -393,7 +393,7 @@ public class Eventer implements ScreenScene
 				startFight(i, true);
 			}
 			return false;
-		case 31:// ок
+		case 31:
 			i = scriptGetParam(1);
 			Main.chara.setPosX(scriptGetParam(2) * 16);
 			Main.chara.setPosY(scriptGetParam(3) * 16);
@@ -403,13 +403,13 @@ public class Eventer implements ScreenScene
 			else
 				Main.gameScreen.requireMapLoad(i);
 			return true;
-		case 32:// ок
+		case 32:
 			dialogTitle = Main.get(scriptGetParam(1));
 			return true;
-		case 33:// ок
+		case 33:
 			dialogTitle = Monster.get(scriptGetParam(1)).getName();
 			return true;
-		case 34:// ок
+		case 34:
 			dialogText = Main.get(scriptGetParam(1));
 			return true;
 		case 35:
@@ -420,48 +420,48 @@ public class Eventer implements ScreenScene
 			if (scriptGetParam(3) != 0)
 				dialogDefaultSelect = i;
 			return true;
-		case 36: // ок
+		case 36:
 			dialogShow();
 			return false;
-		case 37: // ок
+		case 37:
 			scriptReg[scripts[scriptId][ip][1] & 0x7fff] = scriptGetParam(2);
 			return true;
-		case 38: // ок
+		case 38:
 			scriptReg[scripts[scriptId][ip][1] & 0x7fff] += scriptGetParam(2);
 			return true;
-		case 39: // ок
+		case 39:
 			scriptReg[scripts[scriptId][ip][1] & 0x7fff] -= scriptGetParam(2);
 			return true;
-		case 40: // ок
+		case 40:
 			scriptReg[scripts[scriptId][ip][1] & 0x7fff] *= scriptGetParam(2);
 			return true;
-		case 41: // ок
+		case 41:
 			scriptReg[scripts[scriptId][ip][1] & 0x7fff] /= scriptGetParam(2);
 			return true;
-		case 42: // ок
+		case 42:
 			scriptReg[scripts[scriptId][ip][1] & 0x7fff] %= scriptGetParam(2);
 			return true;
-		case 43: // ок
+		case 43:
 			scriptReg[scripts[scriptId][ip][1] & 0x7fff] &= scriptGetParam(2);
 			return true;
-		case 44: // ок
+		case 44:
 			scriptReg[scripts[scriptId][ip][1] & 0x7fff] |= scriptGetParam(2);
 			return true;
-		case 45: // ок
+		case 45:
 			scriptReg[scripts[scriptId][ip][1] & 0x7fff] <<= scriptGetParam(2);
 			return true;
-		case 46: // ок
+		case 46:
 			scriptReg[scripts[scriptId][ip][1] & 0x7fff] >>= scriptGetParam(2);
 			return true;
-		case 47: // ок
+		case 47:
 			scriptReg[scripts[scriptId][ip][1] & 0x7fff] = ~scriptReg[scripts[scriptId][ip][1] & 0x7fff];
 			return true;
 		case 48:
 			return true;
-		case 49: // ок
+		case 49:
 			scriptJumpTo(scriptGetParam(1));
 			return true;
-		case 50: // ок
+		case 50:
 		case 51:
 			// 0 - ==
 			// 1 - !=
@@ -502,30 +502,30 @@ public class Eventer implements ScreenScene
 			if (result)
 				scriptJumpTo(scriptGetParam(4));
 			return true;
-		case 52: // ок
+		case 52:
 			i = scriptStackPtr;
 			scriptRun(scriptGetParam(1));
 			return scriptStackPtr == i;	// false while the called script waits, e.g. at a dialog
 		case 53:
 			scriptFinish();
 			return false;
-		case 54: // ок
+		case 54:
 			scriptFinish();
 			Main.gameScreen.requireMapLoad(-2);
 			return false;
-		case 56: // ок
+		case 56:
 			scriptReg[scripts[scriptId][ip][1] & 0x7fff] = Main.chara.getPosX() >> 4;
 			return true;
-		case 57: // ок
+		case 57:
 			scriptReg[scripts[scriptId][ip][1] & 0x7fff] = Main.chara.getPosY() >> 4;
 			return true;
-		case 58: // ок
+		case 58:
 			scriptReg[scripts[scriptId][ip][1] & 0x7fff] = Main.chara.getPosDir();
 			return true;
-		case 59: // ок
+		case 59:
 			scriptReg[scripts[scriptId][ip][1] & 0x7fff] = Main.range(scriptGetParam(2), scriptGetParam(3));
 			return true;
-		case 60: // ок
+		case 60:
 			dialogAnswers[scriptGetParam(1)] += new StringBuffer(" (").append(scriptGetParam(2)).append(Main.get(36));
 			return true;
 		}
