@@ -112,7 +112,7 @@ public class Main extends MIDlet implements Runnable {
 	private boolean first = true;
 	
 	public final static int SWORD = 0;
-	public final static int HEARTH = 1;
+	public final static int HEART = 1;
 	public final static int MANA = 2;
 	public final static int SHIELD = 3;
 	public final static int MAGIC = 4;
