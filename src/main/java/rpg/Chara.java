@@ -102,7 +102,7 @@ public final class Chara implements ScreenScene {
    private static final int[][] MENU_DIRS = {
         {-6,6,-1,1}, {-2,2,-1,1}
     };
-    private static final int[] SCENE_TITLES = {25,26,27,63};
+    private static final int[] SCENE_TITLES = {Main.GAME_CHARA, Main.GAME_INV, Main.GAME_EQUIP, Main.GAME_ITEM};
 
     static {
         try {
@@ -380,17 +380,17 @@ public final class Chara implements ScreenScene {
         int w, h;
         switch(id) {
             case 0:
-                screen.drawTextCenter(g, Main.get(9), 15, -1);
-                screen.drawProp(g, Main.get(33), "" + level, false, 23);
-                screen.drawProp(g, Main.get(32), exp + "(" + EXP_TABLE[level - 1] + ")", false, 30);
-                screen.drawProp(g, Main.get(21), "" + props[P_STR], props[P_STR] != propsBase[P_STR], 38);
-                screen.drawProp(g, Main.get(22), "" + props[P_MAG], props[P_MAG] != propsBase[P_MAG], 45);
-                screen.drawProp(g, Main.get(23), props[P_DEF] + "(" + physdef + ")", props[P_DEF] != propsBase[P_DEF], 52);
-                screen.drawProp(g, Main.get(28), life + "/" + lifeMax, false, 60);
-                screen.drawProp(g, Main.get(29), mana + "/" + manaMax, false, 67);
-                screen.drawProp(g, Main.get(30), dmg[0] + "-" + dmg[1], false, 74);
-                screen.drawProp(g, Main.get(31), dmg[2] + "-" + dmg[3], false, 81);
-                screen.drawProp(g, Main.get(34), "" + gold, false, 89);
+                screen.drawTextCenter(g, Main.get(Main.MENU_CHARNAME), 15, -1);
+                screen.drawProp(g, Main.get(Main.PROP_LVL), "" + level, false, 23);
+                screen.drawProp(g, Main.get(Main.PROP_EXP), exp + "(" + EXP_TABLE[level - 1] + ")", false, 30);
+                screen.drawProp(g, Main.get(Main.PROP_STR), "" + props[P_STR], props[P_STR] != propsBase[P_STR], 38);
+                screen.drawProp(g, Main.get(Main.PROP_MAG), "" + props[P_MAG], props[P_MAG] != propsBase[P_MAG], 45);
+                screen.drawProp(g, Main.get(Main.PROP_DEF), props[P_DEF] + "(" + physdef + ")", props[P_DEF] != propsBase[P_DEF], 52);
+                screen.drawProp(g, Main.get(Main.PROP_LIFE), life + "/" + lifeMax, false, 60);
+                screen.drawProp(g, Main.get(Main.PROP_MANA), mana + "/" + manaMax, false, 67);
+                screen.drawProp(g, Main.get(Main.PROP_DMGPHYS), dmg[0] + "-" + dmg[1], false, 74);
+                screen.drawProp(g, Main.get(Main.PROP_DMGMAG), dmg[2] + "-" + dmg[3], false, 81);
+                screen.drawProp(g, Main.get(Main.PROP_MONEY), "" + gold, false, 89);
             break;
             case 1:
                 g.setColor(0xffffff);
@@ -423,9 +423,9 @@ public final class Chara implements ScreenScene {
                         item.drawItemInfo(screen, g, h + 70, true);
                     }
                 } else {
-                    screen.drawTextCenter(g, Main.get(64), -(h + 70), select[2]==0?-3:-2);
-                    screen.drawTextCenter(g, Main.get(66), -(h + 80), select[2]==1?-3:-2);
-                    screen.drawTextCenter(g, Main.get(10), -(h + 90), select[2]==2?-3:-2);
+                    screen.drawTextCenter(g, Main.get(Main.MENU_ITM_USE), -(h + 70), select[2]==0?-3:-2);
+                    screen.drawTextCenter(g, Main.get(Main.MENU_ITM_INFO), -(h + 80), select[2]==1?-3:-2);
+                    screen.drawTextCenter(g, Main.get(Main.MENU_BACK), -(h + 90), select[2]==2?-3:-2);
                 }
             break;
             case 2:
@@ -445,9 +445,9 @@ public final class Chara implements ScreenScene {
                         item.drawItemInfo(screen, g, h + 62, true);
                     }
                 } else {
-                    screen.drawTextCenter(g, Main.get(65), -(h + 64), select[3]==0?-3:-2);
-                    screen.drawTextCenter(g, Main.get(66), -(h + 74), select[3]==1?-3:-2);
-                    screen.drawTextCenter(g, Main.get(10), -(h + 84), select[3]==2?-3:-2);
+                    screen.drawTextCenter(g, Main.get(Main.MENU_ITM_TOBACKPACK), -(h + 64), select[3]==0?-3:-2);
+                    screen.drawTextCenter(g, Main.get(Main.MENU_ITM_INFO), -(h + 74), select[3]==1?-3:-2);
+                    screen.drawTextCenter(g, Main.get(Main.MENU_BACK), -(h + 84), select[3]==2?-3:-2);
                 }
             break;
             case 3:

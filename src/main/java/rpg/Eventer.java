@@ -526,7 +526,7 @@ public class Eventer implements ScreenScene
 			scriptReg[scripts[scriptId][ip][1] & 0x7fff] = Main.range(scriptGetParam(2), scriptGetParam(3));
 			return true;
 		case 60:
-			dialogAnswers[scriptGetParam(1)] += new StringBuffer(" (").append(scriptGetParam(2)).append(Main.get(36));
+			dialogAnswers[scriptGetParam(1)] += new StringBuffer(" (").append(scriptGetParam(2)).append(Main.get(Main.PROP_GOLD_SHORT));
 			return true;
 		}
 		return true;
@@ -569,17 +569,17 @@ public class Eventer implements ScreenScene
 			fh = f.getCharHeight();
 			// выведем героя
 			f.setCurrentFont("f_hi");
-			f.textOut(g, 36, (h * 16) / 100, Main.get(9));
+			f.textOut(g, 36, (h * 16) / 100, Main.get(Main.MENU_CHARNAME));
 			// по xpos = x - 36 - ширина строки, а ширина = ширина экрана - 46
 			f.textOut(g, ((w - 36) - (f.getTextWidth(mn))), ((h * 42) / 100) + 4, mn); // Монстр
 			f.setCurrentFont("f_norm");
 			ch.drawPlayer2(g, 10, (h * 16) / 100);
-			StringBuffer s = new StringBuffer(Main.get(1));	// ХП
+			StringBuffer s = new StringBuffer(Main.get(Main.HEART));	// ХП
 			s.append(ch.life);
 			s.append("/");
 			s.append(ch.lifeMax);
 			s.append(" ");
-			s.append(Main.get(2)); // МНА
+			s.append(Main.get(Main.MANA)); // МНА
 			s.append(ch.mana);
 			s.append("/");
 			s.append(ch.manaMax);
@@ -589,7 +589,7 @@ public class Eventer implements ScreenScene
 			
 			// теперь монстра
 			Monster.drawMonster(g, w - 32 - 2, (h * 42) / 100, fightMon);
-			s = new StringBuffer(Main.get(1));	// ХП
+			s = new StringBuffer(Main.get(Main.HEART));	// ХП
 			s.append(fightLife);
 			s.append("/");
 			s.append(Monster.get(fightMon).getLife());
@@ -598,7 +598,7 @@ public class Eventer implements ScreenScene
 			s = null;
 			
 			// поехали дальше, надо вывести надпись что выбираем и пунктики какие тама операции выбрать можно...
-			screen.drawTextCenter(g, Main.get(71), -11, -1);
+			screen.drawTextCenter(g, Main.get(Main.GAME_FIGHT), -11, -1);
 			if (fightSelect < 0)
 			{
 				// ход не наш, выполняем следующее действие из последовательности
@@ -615,11 +615,11 @@ public class Eventer implements ScreenScene
 					screen.drawTextCenter(g, fightStatus, 70, -2);
 			} else
 			{
-				screen.drawTextCenter(g, Main.get(67), 67, fightSelect == 0 ? -3 : -2);
+				screen.drawTextCenter(g, Main.get(Main.FIGHT_ATKPHYS), 67, fightSelect == 0 ? -3 : -2);
 				if (Main.chara.mana != 0)
-					screen.drawTextCenter(g, Main.get(68), 74, fightSelect == 1 ? -3 : -2);
-				screen.drawTextCenter(g, Main.get(69), 81, fightSelect == 2 ? -3 : -2);
-				screen.drawTextCenter(g, Main.get(70), 88, fightSelect == 3 ? -3 : -2);	// атака, магия, защита, бегство
+					screen.drawTextCenter(g, Main.get(Main.FIGHT_ATKMAG), 74, fightSelect == 1 ? -3 : -2);
+				screen.drawTextCenter(g, Main.get(Main.FIGHT_ITEM), 81, fightSelect == 2 ? -3 : -2);
+				screen.drawTextCenter(g, Main.get(Main.FIGHT_FLEE), 88, fightSelect == 3 ? -3 : -2);	// атака, магия, защита, бегство
 			}
 		} else if (id == 2)
 		{
@@ -627,7 +627,7 @@ public class Eventer implements ScreenScene
 			screen.font.textOutRect(g, 12, 20, screen.width - 24, dialogTextHeight, dialogText);
 			
 			if (dialogTextPos != -1)
-				screen.drawTextCenter(g, dialogTextPos == dialogTextLength ? dialogAnswers[0] : Main.get(82), -dialogTextHeight - 28, -3);
+				screen.drawTextCenter(g, dialogTextPos == dialogTextLength ? dialogAnswers[0] : Main.get(Main.DIALOG_NEXT), -dialogTextHeight - 28, -3);
 			else
 			{
 				for (int i = 0; i < dialogAnswersCount; i++)
@@ -736,19 +736,19 @@ public class Eventer implements ScreenScene
 			break;
 		// строки статуса
 		case 7:
-			fightStatus = Main.get(72);
+			fightStatus = Main.get(Main.FIGHT_ACT_PLAYATK);
 			break;
 		case 8:
-			fightStatus = Main.get(73);
+			fightStatus = Main.get(Main.FIGHT_ACT_PLAYMAG);
 			break;
 		case 9:
-			fightStatus = Main.get(74);
+			fightStatus = Main.get(Main.FIGHT_ACT_ITEM);
 			break;
 		case 10:
-			fightStatus = Main.get(75);
+			fightStatus = Main.get(Main.FIGHT_ACT_FLEE);
 			break;
 		case 11:
-			fightStatus = Main.get(76);
+			fightStatus = Main.get(Main.FIGHT_ACT_MONSTERATK);
 			break;
 		}
 	}
@@ -815,11 +815,11 @@ public class Eventer implements ScreenScene
 			fightStatus = "";
 			if (a < v)
 			{
-				fightStatus += Main.get(80);
+				fightStatus += Main.get(Main.FIGHT_STAT_MISSED);
 				return false;
 			}
 			a = Main.range(m.getDmgMin(), m.getDmgMax());
-			fightStatus += new StringBuffer(Main.get(81)).append(a).append(Main.get(1)).toString();
+			fightStatus += new StringBuffer(Main.get(Main.FIGHT_STAT_HIT)).append(a).append(Main.get(Main.HEART)).toString();
 			return ch.hit(a);
 		} else
 		{
@@ -827,10 +827,10 @@ public class Eventer implements ScreenScene
 			int a = Main.range(m.getDmgMin(), m.getDmgMax()) - ch.magdef;
 			if (a < 1)
 			{
-				fightStatus = Main.get(80);
+				fightStatus = Main.get(Main.FIGHT_STAT_MISSED);
 				return false;
 			}
-			fightStatus = new StringBuffer(Main.get(81)).append(a).append(Main.get(1)).toString();
+			fightStatus = new StringBuffer(Main.get(Main.FIGHT_STAT_HIT)).append(a).append(Main.get(Main.HEART)).toString();
 			return ch.hit(a);
 		}
 	}
@@ -848,14 +848,14 @@ public class Eventer implements ScreenScene
 			fightStatus = "";
 			if (a < v)
 			{
-				fightStatus += Main.get(80);
+				fightStatus += Main.get(Main.FIGHT_STAT_MISSED);
 				return false;
 			}
 			a = Main.range(ch.dmg[4], ch.dmg[5]) - m.getDefMag();
 			if (a < 0) a = 0;
 			a += Main.range(ch.dmg[0], ch.dmg[1]);
 			fightLife -= a;
-			fightStatus += new StringBuffer(Main.get(81)).append(a).append(Main.get(1)).toString();
+			fightStatus += new StringBuffer(Main.get(Main.FIGHT_STAT_HIT)).append(a).append(Main.get(Main.HEART)).toString();
 			if (fightLife < 0) fightLife = 0;
 			return fightLife == 0;
 			
@@ -864,7 +864,7 @@ public class Eventer implements ScreenScene
 			int a = Main.range(ch.dmg[2], ch.dmg[3]) - m.getDefMag();
 			if (a < 1)
 			{
-				fightStatus = Main.get(80);
+				fightStatus = Main.get(Main.FIGHT_STAT_MISSED);
 				return false;
 			}
 			// урон ограничен запасом маны, на каждые 2 единицы урона тратится 1 мана
@@ -873,7 +873,7 @@ public class Eventer implements ScreenScene
 			ch.spendMana((a + 1) / 2);
 			a += Main.range(ch.dmg[4], ch.dmg[5]);
 			fightLife -= a;
-			fightStatus = new StringBuffer(Main.get(81)).append(a).append(Main.get(1)).toString();
+			fightStatus = new StringBuffer(Main.get(Main.FIGHT_STAT_HIT)).append(a).append(Main.get(Main.HEART)).toString();
 			if (fightLife < 0) fightLife = 0;
 			return fightLife == 0;
 		}
@@ -887,7 +887,7 @@ public class Eventer implements ScreenScene
 			if (dialogAnswersCount == 0)
 			{
 				dialogAnswersCount = 1;
-				dialogAnswers[0] = Main.get(83);
+				dialogAnswers[0] = Main.get(Main.DIALOG_FINISH);
 				dialogDefaultSelect = 0;
 			}
 			dialogText = dialogText.substring(dialogTextPosBlock);

@@ -70,29 +70,29 @@ public class Item {
                 } else {
                         y += fh;
                 }
-                screen.drawTextCenter(g, Main.get(35  + getType()), -y, -2);
+                screen.drawTextCenter(g, Main.get(Main.ITM_BASE + getType()), -y, -2);
                 y += fh + 4;
 
                 if(s) {
                         StringBuffer str = new StringBuffer();
                         int prop = getItemProp(12, 1, -1);
                         if(prop != -1) {
-                                str.append(Main.get(78));
+                                str.append(Main.get(Main.IP_MINLEVSHORT));
                                 str.append(prop);
                         }
                         prop = getItemProp(9, 1, -1);
                         if(prop != -1) {
-                                str.append(Main.get(0));
+                                str.append(Main.get(Main.SWORD));
                                 str.append(prop);
                         }
                         prop = getItemProp(10, 1, -1);
                         if(prop != -1) {
-                                str.append(Main.get(4));
+                                str.append(Main.get(Main.MAGIC));
                                 str.append(prop);
                         }
                         prop = getItemProp(11, 1, -1);
                         if(prop != -1) {
-                                str.append(Main.get(3));
+                                str.append(Main.get(Main.SHIELD));
                                 str.append(prop);
                         }
                         screen.drawTextCenter(g, str.toString(), -y, -2);
@@ -104,12 +104,12 @@ public class Item {
                                 if(prop != -100) {
                                         if(i <= 2) {
                                                 int prop2 = getItemProp(i, 2, -100);
-                                                screen.drawProp(g, Main.get(45 + i), prop+"-"+prop2, false, -y);
+                                                screen.drawProp(g, Main.get(Main.IP_BASE + i), prop+"-"+prop2, false, -y);
                                         } else {
                                                 if(i == 16)
                                                         screen.drawTextCenter(g, Main.get(prop), -y, -2);
                                                 else
-                                                        screen.drawProp(g, Main.get(45 + i), prop+"", false, -y);
+                                                        screen.drawProp(g, Main.get(Main.IP_BASE + i), prop+"", false, -y);
                                         }
                                         y += fh;
                                 }

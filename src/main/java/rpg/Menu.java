@@ -137,65 +137,65 @@ public class Menu implements ScreenScene {
                 }
             case 1:
                 {
-                    screen.drawTextCenter(g, Main.get(5), 40, 0);
-                    screen.drawTextCenter(g, Main.get(6), 60, 1);
-                    screen.drawTextCenter(g, Main.get(7), 80, 2);
+                    screen.drawTextCenter(g, Main.get(Main.MENU_NEW), 40, 0);
+                    screen.drawTextCenter(g, Main.get(Main.MENU_CONT), 60, 1);
+                    screen.drawTextCenter(g, Main.get(Main.MENU_EXIT), 80, 2);
                     break;
                 }
             case 2:
                 {
-                    screen.drawTextCenter(g, Main.get(12), 40, -1);
-                    screen.drawTextCenter(g, Main.get(13), 60, 0);
-                    screen.drawTextCenter(g, Main.get(14), 80, 1);
+                    screen.drawTextCenter(g, Main.get(Main.MENU_LANG), 40, -1);
+                    screen.drawTextCenter(g, Main.get(Main.MENU_LANG_CZ), 60, 0);
+                    screen.drawTextCenter(g, Main.get(Main.MENU_LANG_EN), 80, 1);
                     break;
                 }
             case 3:
                 {
-                    screen.font.textOutRect(g, 15, screen.height * 3 / 10, screen.width - 30, screen.height, Main.get(79));
-                    screen.drawTextCenter(g, Main.get(18), 85, 0);
+                    screen.font.textOutRect(g, 15, screen.height * 3 / 10, screen.width - 30, screen.height, Main.get(Main.TEXT_DEATH));
+                    screen.drawTextCenter(g, Main.get(Main.MENU_TOMENU), 85, 0);
                     break;
                 }
             case 4:
                 {
-                    screen.drawTextCenter(g, Main.get(12), 40, -1);
-                    screen.drawTextCenter(g, Main.get(13), 60, 0);
-                    screen.drawTextCenter(g, Main.get(14), 70, 1);
-                    screen.drawTextCenter(g, Main.get(10), 80, 2);
+                    screen.drawTextCenter(g, Main.get(Main.MENU_LANG), 40, -1);
+                    screen.drawTextCenter(g, Main.get(Main.MENU_LANG_CZ), 60, 0);
+                    screen.drawTextCenter(g, Main.get(Main.MENU_LANG_EN), 70, 1);
+                    screen.drawTextCenter(g, Main.get(Main.MENU_BACK), 80, 2);
                     break;
                 }
             case 7:
                 {
-                    screen.drawTextCenter(g, Main.get(24), 40, -1);
+                    screen.drawTextCenter(g, Main.get(Main.LOADING), 40, -1);
                     screen.drawBar(g, 20, 47 * screen.height / 100, screen.width - 40, 13, progress, progressMax, 0xC000);
                     break;
                 }
             case 8:
                 {
-                    screen.drawTextCenter(g, Main.get(6), 40, 0);
-                    screen.drawTextCenter(g, Main.get(18), 52, 1);
-                    screen.drawTextCenter(g, Main.get(7), 64, 2);
+                    screen.drawTextCenter(g, Main.get(Main.MENU_CONT), 40, 0);
+                    screen.drawTextCenter(g, Main.get(Main.MENU_TOMENU), 52, 1);
+                    screen.drawTextCenter(g, Main.get(Main.MENU_EXIT), 64, 2);
                     break;
                 }
 
             case 9:
             case 10:
                 {
-                    screen.font.textOutRect(g, 15, screen.height * 3 / 10, screen.width - 30, screen.height, Main.get(id == 9 ? 19 : 20));
-                    screen.drawTextCenter(g, Main.get(5), 70, 0);
-                    screen.drawTextCenter(g, Main.get(10), 85, 1);
+                    screen.font.textOutRect(g, 15, screen.height * 3 / 10, screen.width - 30, screen.height, Main.get(id == 9 ? Main.MENU_NOCONT : Main.MENU_WARNINGNEW));
+                    screen.drawTextCenter(g, Main.get(Main.MENU_NEW), 70, 0);
+                    screen.drawTextCenter(g, Main.get(Main.MENU_BACK), 85, 1);
                     break;
                 }
             case 5:
             case 6:
                 {
                     Chara ch = Main.chara;
-                    screen.drawTextCenter(g, Main.get(id == 5 ? 16 : 15), 10, -1);
-                    drawLevelUpProp(screen, g, 25, Main.get(17), ch.bonus, -1, -1, -1);
-                    drawLevelUpProp(screen, g, 40, Main.get(21), ch.propsLevelUp[0], ch.props[0], ch.bonus, 0);
-                    drawLevelUpProp(screen, g, 50, Main.get(22), ch.propsLevelUp[1], ch.props[1], ch.bonus, 1);
-                    drawLevelUpProp(screen, g, 60, Main.get(23), ch.propsLevelUp[2], ch.props[2], ch.bonus, 2);
+                    screen.drawTextCenter(g, Main.get(id == 5 ? Main.MENU_NEWCHAR : Main.MENU_LEVELUP), 10, -1);
+                    drawLevelUpProp(screen, g, 25, Main.get(Main.MENU_FREEPOINTS), ch.bonus, -1, -1, -1);
+                    drawLevelUpProp(screen, g, 40, Main.get(Main.PROP_STR), ch.propsLevelUp[0], ch.props[0], ch.bonus, 0);
+                    drawLevelUpProp(screen, g, 50, Main.get(Main.PROP_MAG), ch.propsLevelUp[1], ch.props[1], ch.bonus, 1);
+                    drawLevelUpProp(screen, g, 60, Main.get(Main.PROP_DEF), ch.propsLevelUp[2], ch.props[2], ch.bonus, 2);
                     if (ch.bonus == 0) {
-                        screen.drawTextCenter(g, Main.get(6), 80, 3);
+                        screen.drawTextCenter(g, Main.get(Main.MENU_CONT), 80, 3);
                     }
                     break;
                 }
