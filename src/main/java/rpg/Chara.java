@@ -283,13 +283,13 @@ public final class Chara implements ScreenScene {
             }
         }
         if (posDir > 0) {
-            if (Main.gameScreen.getKeyState(10)) {
+            if (Main.gameScreen.getKeyState(GameScreen.K_UP)) {
                 testKeyDir(1);
-            } else if (Main.gameScreen.getKeyState(13)) {
+            } else if (Main.gameScreen.getKeyState(GameScreen.K_RIGHT)) {
                 testKeyDir(2);
-            } else if (Main.gameScreen.getKeyState(11)) {
+            } else if (Main.gameScreen.getKeyState(GameScreen.K_DOWN)) {
                 testKeyDir(3);
-            } else if (Main.gameScreen.getKeyState(12)) {
+            } else if (Main.gameScreen.getKeyState(GameScreen.K_LEFT)) {
                 testKeyDir(4);
             }
         }
@@ -458,19 +458,19 @@ public final class Chara implements ScreenScene {
 
     public void keyPressed(GameScreen screen, int key, int id) {
         if (id == 3) {
-            if (key==16) {
+            if (key == GameScreen.K_POUND) {
                 screen.setScene(this, select[5]);
             }
-        } else if (key == 16) {
+        } else if (key == GameScreen.K_POUND) {
             if (fromFight) {
                 screen.setScene(Main.eventer, 1);
             } else {
                 screen.setScene(Main.gameScreen, 0);
             }
-        } else if (key == 15) {
+        } else if (key == GameScreen.K_STAR) {
             show(true, fromFight);
         }
-        if (key == 14) {
+        if (key == GameScreen.K_FIRE) {
             if (id==3) {
                 screen.setScene(this, select[5]);
             } else if (id==1 || id==2) {
@@ -516,14 +516,14 @@ public final class Chara implements ScreenScene {
             }
         }
         // keys 10..13 move the selection in the grid or in the action menu
-        if (id >= 1 && id <= 2 && key >= 10 && key <= 13) {
+        if (id >= 1 && id <= 2 && key >= GameScreen.K_UP && key <= GameScreen.K_RIGHT) {
             if (select[id + 1] == -1) {
-                int ns = MENU_DIRS[id-1][key - 10] + select[id - 1];
+                int ns = MENU_DIRS[id-1][key - GameScreen.K_UP] + select[id - 1];
                 if (ns >= 0 && ns < (id==1 ? inventory : equip).length) {
                     select[id - 1] = ns;
                 }
             } else {
-                int ns = (key - 10) % 2 * 2 - 1 + select[id + 1];
+                int ns = (key - GameScreen.K_UP) % 2 * 2 - 1 + select[id + 1];
                 if (ns >= 0 && ns < 3) {
                     select[id + 1] = ns;
                 }

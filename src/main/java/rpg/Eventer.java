@@ -568,11 +568,11 @@ public class Eventer implements ScreenScene
 			mn = Monster.get(fightMon).getName();
 			fh = f.getCharHeight();
 			// выведем героя
-			f.setCurrentFont("f_hi");
+			f.setCurrentFont(GameScreen.FONT_HI);
 			f.textOut(g, 36, (h * 16) / 100, Main.get(Main.MENU_CHARNAME));
 			// по xpos = x - 36 - ширина строки, а ширина = ширина экрана - 46
 			f.textOut(g, ((w - 36) - (f.getTextWidth(mn))), ((h * 42) / 100) + 4, mn); // Монстр
-			f.setCurrentFont("f_norm");
+			f.setCurrentFont(GameScreen.FONT_NORM);
 			ch.drawPlayer2(g, 10, (h * 16) / 100);
 			StringBuffer s = new StringBuffer(Main.get(Main.HEART));	// ХП
 			s.append(ch.life);
@@ -643,9 +643,9 @@ public class Eventer implements ScreenScene
 			switch (key)
 			{
 			// пермещаем селектор и правим если действие недоступное
-			case 10:
-			case 11:
-				int k = ((key - 10) * 2) - 1;// -1 для 10 и 1 для 11
+			case GameScreen.K_UP:
+			case GameScreen.K_DOWN:
+				int k = ((key - GameScreen.K_UP) * 2) - 1;// -1 для K_UP и 1 для K_DOWN
 				fightSelect += k;
 				if (fightSelect == 1 && Main.chara.mana == 0) fightSelect += k;
 				
@@ -653,7 +653,7 @@ public class Eventer implements ScreenScene
 				if (fightSelect > 3) fightSelect = 0;
 				break;
 			// выбираем действие
-			case 14:
+			case GameScreen.K_FIRE:
 				if (fightSelect == 1 && Main.chara.mana == 0) break;
 				// генерируем последовательность действий хода
 				if (getFirstAttacker())
@@ -677,19 +677,19 @@ public class Eventer implements ScreenScene
 			}
 		} else if (id == 2)
 		{
-			if (key == 14)
+			if (key == GameScreen.K_FIRE)
 				dialogNextSubScreen();
 			else
-			if (key == 10 || key == 11)
+			if (key == GameScreen.K_UP || key == GameScreen.K_DOWN)
 			{
-				int k = ((key - 10) * 2) - 1;// -1 для 10 и 1 для 11
+				int k = ((key - GameScreen.K_UP) * 2) - 1;// -1 для K_UP и 1 для K_DOWN
 				dialogSelect += k;
 				if (dialogSelect < 0)
 					dialogSelect = dialogAnswersCount - 1;
 				if (dialogSelect >= dialogAnswersCount)
 					dialogSelect = 0;
 			} else
-			if (key == 16 && dialogDefaultSelect != -1)
+			if (key == GameScreen.K_POUND && dialogDefaultSelect != -1)
 			{
 				dialogSelect = dialogDefaultSelect;
 				dialogNextSubScreen();

@@ -28,7 +28,7 @@ public class Menu implements ScreenScene {
         int w = screen.width;
 
         if (select == sel) {
-            screen.font.setCurrentFont("f_hi");
+            screen.font.setCurrentFont(GameScreen.FONT_HI);
         }
 
         if (sel != -1) {
@@ -50,7 +50,7 @@ public class Menu implements ScreenScene {
         screen.font.textOut(g, w, y * screen.height / 100, s1);
 
         if (select == sel) {
-            screen.font.setCurrentFont("f_norm");
+            screen.font.setCurrentFont(GameScreen.FONT_NORM);
         }
     }
 
@@ -212,7 +212,7 @@ public class Menu implements ScreenScene {
         }
 
         if ((id >= 1 && id <= 6) || (id >= 8 && id <= 10)) {
-            if (key == 11) {
+            if (key == GameScreen.K_DOWN) {
                 select++;
                 if (id == 5 || id == 6) {
                     // the last entry is only selectable once all bonus points are spent
@@ -227,7 +227,7 @@ public class Menu implements ScreenScene {
                 }
             }
 
-            if (key == 10) {
+            if (key == GameScreen.K_UP) {
                 select--;
                 if (select == -1) {
                     select = menuCount[id] - 1;
@@ -241,23 +241,23 @@ public class Menu implements ScreenScene {
                 }
             }
 
-            if (key == 14) {
+            if (key == GameScreen.K_FIRE) {
                 menuSelect(screen, id, select);
             }
 
         }
 
         if (id == 5 || id == 6) {
-            if (key == 12) {
+            if (key == GameScreen.K_LEFT) {
                 Main.chara.levelUpIncProp(select, -1);
             } else {
-                if (key == 13) {
+                if (key == GameScreen.K_RIGHT) {
                     Main.chara.levelUpIncProp(select, 1);
                 }
             }
         }
 
-        if (id == 8 && key == 16) {
+        if (id == 8 && key == GameScreen.K_POUND) {
             menuSelect(screen, id, 0);
         }
     }
