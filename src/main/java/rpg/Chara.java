@@ -260,12 +260,12 @@ public final class Chara implements ScreenScene {
             int by2 = by1 + DIR_Y_SGN[posDir-1];
             int p2 = Main.map.getFlagsLower(bx2, by2) & Main.map.getFlagsUpper(bx2, by2);
             if ((p1&DIR_FLAGS[posDir-1][0])!=0 && (p2&DIR_FLAGS[posDir-1][1])!=0) {
-                if (Main.eventer.triggerSector(bx1, by1, 3)
-                    && Main.eventer.triggerSector(bx2, by2, 1)) {
+                if (Main.eventer.triggerSector(bx1, by1, Eventer.EC_LEAVE)
+                    && Main.eventer.triggerSector(bx2, by2, Eventer.EC_TOUCHSUCC)) {
                     posDir = -posDir;
                 }
             } else {
-                Main.eventer.triggerSector(bx2, by2, 2);
+                Main.eventer.triggerSector(bx2, by2, Eventer.EC_TOUCHUNSUCC);
             }
         } else {
             posDir = dir;
@@ -279,7 +279,7 @@ public final class Chara implements ScreenScene {
             posY += posSpeed*DIR_Y_SGN[-posDir-1];
             if ((DIR_X_SGN[-posDir-1]==0 && posY%16==0) || (DIR_Y_SGN[-posDir-1]==0 && posX%16==0)) {
                 posDir = -posDir;
-                Main.eventer.triggerSector(posX>>4, posY>>4, 0);
+                Main.eventer.triggerSector(posX>>4, posY>>4, Eventer.EC_ENTER);
             }
         }
         if (posDir > 0) {
@@ -615,32 +615,32 @@ public final class Chara implements ScreenScene {
             return -2;
         }
         switch(equip) {
-            case 0:
-                if (it == IT_WEAPONE || (it == IT_WEAPTWO && this.equip[1] == null)) {
+            case E_WEAP:
+                if (it == IT_WEAPONE || (it == IT_WEAPTWO && this.equip[E_SHIELD] == null)) {
                     return E_WEAP;
                 }
             break;
-            case 1:
-                if (it == IT_SHIELD && (this.equip[0] == null || this.equip[0].getType() != IT_WEAPTWO)) {
+            case E_SHIELD:
+                if (it == IT_SHIELD && (this.equip[E_WEAP] == null || this.equip[E_WEAP].getType() != IT_WEAPTWO)) {
                     return E_SHIELD;
                 }
             break;
-            case 2:
+            case E_ARMOR:
                 if (it == IT_ARMOR) {
                     return E_ARMOR;
                 }
             break;
-            case 3:
+            case E_HELMET:
                 if (it == IT_HELMET) {
                     return E_HELMET;
                 }
             break;
-            case 4:
+            case E_RING:
                 if (it == IT_RING) {
                     return E_RING;
                 }
             break;
-            case 5:
+            case E_AMULET:
                 if (it == IT_AMULET) {
                     return E_AMULET;
                 }

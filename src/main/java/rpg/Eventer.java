@@ -98,10 +98,10 @@ public class Eventer implements ScreenScene
 			for (int i = 0; i < count; i++)
 			{
 				int e = dis.read();
-				eventInfo[i][0] = e & 7;
-				eventInfo[i][1] = (e >> 5) & 7;
-				eventInfo[i][2] = dis.read();
-				eventInfo[i][3] = dis.readUnsignedShort();
+				eventInfo[i][E_TYPE] = e & 7;
+				eventInfo[i][E_CONDITION] = (e >> 5) & 7;
+				eventInfo[i][E_DATA] = dis.read();
+				eventInfo[i][E_SCRIPT] = dis.readUnsignedShort();
 			}
 		} catch (Exception e) {
 		}
@@ -115,11 +115,11 @@ public class Eventer implements ScreenScene
 			
 			for (int i = 0; i < eventInfo.length; i++)
 			{
-				int e = eventInfo[i][0] & 7;
-				e |= (eventInfo[i][1] & 7) << 5;
+				int e = eventInfo[i][E_TYPE] & 7;
+				e |= (eventInfo[i][E_CONDITION] & 7) << 5;
 				dos.write(e);
-				dos.write(eventInfo[i][2]);
-				dos.writeShort(eventInfo[i][3]);
+				dos.write(eventInfo[i][E_DATA]);
+				dos.writeShort(eventInfo[i][E_SCRIPT]);
 			}
 		} catch (Exception e) {
 		}
@@ -150,18 +150,18 @@ public class Eventer implements ScreenScene
 				int eid;
 				// выводим событие
 				if ((eid = Main.map.getEventId(i, i2)) != -1)
-					switch (eventInfo[eid][0])
+					switch (eventInfo[eid][E_TYPE])
 					{
 					case ET_ITEM:
-						Item.getItem(eventInfo[eid][2]).drawItem(g, (i << 4) - x, (i2 << 4) - y);
+						Item.getItem(eventInfo[eid][E_DATA]).drawItem(g, (i << 4) - x, (i2 << 4) - y);
 						break;
 					case ET_MONSTER:
-						Monster.drawMonster(g, (i << 4) - x - 4, (i2 << 4) - y - 16, eventInfo[eid][2]);
+						Monster.drawMonster(g, (i << 4) - x - 4, (i2 << 4) - y - 16, eventInfo[eid][E_DATA]);
 						break;
 					case ET_SCRIPT:
-						if (eventInfo[eid][2] == ucnt)
+						if (eventInfo[eid][E_DATA] == ucnt)
 							break;
-						upperSprite.setFrame(eventInfo[eid][2]);
+						upperSprite.setFrame(eventInfo[eid][E_DATA]);
 						upperSprite.setPosition((i << 4) - x, (i2 << 4) - y);
 						upperSprite.paint(g);
 						break;
@@ -180,32 +180,32 @@ public class Eventer implements ScreenScene
 		int eid = Main.map.getEventIdSafe(x, y);
 		if (eid == -1)
 			return true;
-		if (eventInfo[eid][1] != ec)
+		if (eventInfo[eid][E_CONDITION] != ec)
 			return true;
 		
-		switch (eventInfo[eid][0])
+		switch (eventInfo[eid][E_TYPE])
 		{
 		// прыгаем в скрипт
 		case ET_SCRIPT:
-			scriptRun(eventInfo[eid][3]);
+			scriptRun(eventInfo[eid][E_SCRIPT]);
 			int f;
 			if (scriptReg[0] == 1) return false;
-			if (Main.map.flagsUpper.length == (eventInfo[eid][2] + 1)) return true;
-			f = Main.map.flagsUpper[eventInfo[eid][2]];
-			return (f & Chara.DIR_FLAGS[Main.chara.getPosDir() - 1][eventInfo[eid][0] == ET_DISABLED ? 0 : 1]) != 0;
+			if (Main.map.flagsUpper.length == (eventInfo[eid][E_DATA] + 1)) return true;
+			f = Main.map.flagsUpper[eventInfo[eid][E_DATA]];
+			return (f & Chara.DIR_FLAGS[Main.chara.getPosDir() - 1][eventInfo[eid][E_TYPE] == ET_DISABLED ? 0 : 1]) != 0;
 		case ET_ITEM:
-			if (Main.chara.pickupItem(Item.getItem(eventInfo[eid][2])))
+			if (Main.chara.pickupItem(Item.getItem(eventInfo[eid][E_DATA])))
 			{
 				// отключаем событие
-				eventInfo[eid][0] = ET_DISABLED;
+				eventInfo[eid][E_TYPE] = ET_DISABLED;
 				// запускаем скрипт
-				scriptRun(eventInfo[eid][3]);
+				scriptRun(eventInfo[eid][E_SCRIPT]);
 			}
 			break;
 		case ET_MONSTER:
-			if (Monster.get(eventInfo[eid][2]).isNPC())
+			if (Monster.get(eventInfo[eid][E_DATA]).isNPC())
 			{
-				scriptRun(eventInfo[eid][3]);
+				scriptRun(eventInfo[eid][E_SCRIPT]);
 			} else
 			{
 				startFight(eid, false);
@@ -783,13 +783,13 @@ public class Eventer implements ScreenScene
 			{
 				// монстр убит: событие отключаем или превращаем в выпавший предмет
 				if (Monster.get(fightMon).getItem() == -1)
-					eventInfo[fightEvent][0] = ET_DISABLED;
+					eventInfo[fightEvent][E_TYPE] = ET_DISABLED;
 				else
 				{
-					eventInfo[fightEvent][0] = ET_ITEM;
-					eventInfo[fightEvent][2] = Monster.get(fightMon).getItem();
-					eventInfo[fightEvent][3] = 65535;
-					eventInfo[fightEvent][1] = 0;
+					eventInfo[fightEvent][E_TYPE] = ET_ITEM;
+					eventInfo[fightEvent][E_DATA] = Monster.get(fightMon).getItem();
+					eventInfo[fightEvent][E_SCRIPT] = 65535;
+					eventInfo[fightEvent][E_CONDITION] = EC_ENTER;
 				}
 			}
 		}
@@ -807,7 +807,7 @@ public class Eventer implements ScreenScene
 	{
 		Chara ch = Main.chara;
 		Monster m = Monster.get(fightMon);
-		if (m.getFighter() == 0)
+		if (m.getFighter() == Monster.MF_PHYS)
 		{
 			// ближний бой
 			int a = getCth(m.getStr(), ch.physdef, 0);
@@ -843,7 +843,7 @@ public class Eventer implements ScreenScene
 		Monster m = Monster.get(fightMon);
 		if (phys)
 		{
-			int a = getCth(ch.props[0], m.getDefPhys(), ch.cth);
+			int a = getCth(ch.props[Chara.P_STR], m.getDefPhys(), ch.cth);
 			int v = Main.range(1, 100);
 			fightStatus = "";
 			if (a < v)

@@ -75,38 +75,38 @@ public class Item {
 
                 if(s) {
                         StringBuffer str = new StringBuffer();
-                        int prop = getItemProp(12, 1, -1);
+                        int prop = getItemProp(Chara.IP_MINLVL, 1, -1);
                         if(prop != -1) {
                                 str.append(Main.get(Main.IP_MINLEVSHORT));
                                 str.append(prop);
                         }
-                        prop = getItemProp(9, 1, -1);
+                        prop = getItemProp(Chara.IP_MINSTR, 1, -1);
                         if(prop != -1) {
                                 str.append(Main.get(Main.SWORD));
                                 str.append(prop);
                         }
-                        prop = getItemProp(10, 1, -1);
+                        prop = getItemProp(Chara.IP_MINMAG, 1, -1);
                         if(prop != -1) {
                                 str.append(Main.get(Main.MAGIC));
                                 str.append(prop);
                         }
-                        prop = getItemProp(11, 1, -1);
+                        prop = getItemProp(Chara.IP_MINDEF, 1, -1);
                         if(prop != -1) {
                                 str.append(Main.get(Main.SHIELD));
                                 str.append(prop);
                         }
                         screen.drawTextCenter(g, str.toString(), -y, -2);
                 } else {
-                        for(int i=1; i<=17; i++) {
-                                if(i == 15) // not listed
+                        for(int i=Chara.IP_DMGPHYS; i<=Chara.IP_PHYSDEF; i++) {
+                                if(i == Chara.IP_RUNSCRIPT) // not listed
                                         continue;
                                 int prop = getItemProp(i, 1, -100);
                                 if(prop != -100) {
-                                        if(i <= 2) {
+                                        if(i <= Chara.IP_DMGMAG) {
                                                 int prop2 = getItemProp(i, 2, -100);
                                                 screen.drawProp(g, Main.get(Main.IP_BASE + i), prop+"-"+prop2, false, -y);
                                         } else {
-                                                if(i == 16)
+                                                if(i == Chara.IP_INFOTEXT)
                                                         screen.drawTextCenter(g, Main.get(prop), -y, -2);
                                                 else
                                                         screen.drawProp(g, Main.get(Main.IP_BASE + i), prop+"", false, -y);

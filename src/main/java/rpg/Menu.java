@@ -191,9 +191,9 @@ public class Menu implements ScreenScene {
                     Chara ch = Main.chara;
                     screen.drawTextCenter(g, Main.get(id == 5 ? Main.MENU_NEWCHAR : Main.MENU_LEVELUP), 10, -1);
                     drawLevelUpProp(screen, g, 25, Main.get(Main.MENU_FREEPOINTS), ch.bonus, -1, -1, -1);
-                    drawLevelUpProp(screen, g, 40, Main.get(Main.PROP_STR), ch.propsLevelUp[0], ch.props[0], ch.bonus, 0);
-                    drawLevelUpProp(screen, g, 50, Main.get(Main.PROP_MAG), ch.propsLevelUp[1], ch.props[1], ch.bonus, 1);
-                    drawLevelUpProp(screen, g, 60, Main.get(Main.PROP_DEF), ch.propsLevelUp[2], ch.props[2], ch.bonus, 2);
+                    drawLevelUpProp(screen, g, 40, Main.get(Main.PROP_STR), ch.propsLevelUp[Chara.P_STR], ch.props[Chara.P_STR], ch.bonus, 0);
+                    drawLevelUpProp(screen, g, 50, Main.get(Main.PROP_MAG), ch.propsLevelUp[Chara.P_MAG], ch.props[Chara.P_MAG], ch.bonus, 1);
+                    drawLevelUpProp(screen, g, 60, Main.get(Main.PROP_DEF), ch.propsLevelUp[Chara.P_DEF], ch.props[Chara.P_DEF], ch.bonus, 2);
                     if (ch.bonus == 0) {
                         screen.drawTextCenter(g, Main.get(Main.MENU_CONT), 80, 3);
                     }
