@@ -111,7 +111,7 @@ public class Eventer implements ScreenScene
 	public void saveEvents(DataOutputStream dos)
 	{
 		try {
-			dos.write((int)eventInfo.length);
+			dos.write(eventInfo.length);
 			
 			for (int i = 0; i < eventInfo.length; i++)
 			{

@@ -21,7 +21,7 @@ public class Main extends MIDlet implements Runnable {
 	static Chara chara = null;
 	static Map map = null;
 	static Eventer eventer = null;
-	final static Object syncLock = new Object();;
+	final static Object syncLock = new Object();
 	private Random random = new Random();
 	private String[] langData = null;
 	

@@ -64,7 +64,6 @@ public class Graphics {
     }
 
     public void setClip(int x, int y, int w, int h) {
-        java.awt.Graphics g = this.g;
         cx = x;
         cy = y;
         cw = w;
