@@ -11,9 +11,9 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.TiledLayer;
 
 public class Map {
-	private TiledLayer lowerA = null;
-	private TiledLayer upper1 = null;
-	private TiledLayer upper2 = null;
+	private TiledLayer lower = null;
+	private TiledLayer upperBelowHero = null;
+	private TiledLayer upperAboveHero = null;
 	
 	// chip indices (4 per entry) for each of the 256 neighbour combinations
 	private static int[][] surround = null;
@@ -63,9 +63,9 @@ public class Map {
 					if ((flag & 0x40) != 0) {
 						tile = dis.read();
 						if ((flagsUpper[tile] & 0x10) != 0) {
-							upper2.setCell(x, y, tile + 1);
+							upperAboveHero.setCell(x, y, tile + 1);
 						} else {
-							upper1.setCell(x, y, tile + 1);
+							upperBelowHero.setCell(x, y, tile + 1);
 						}
 					}
 					if ((flag & 0x20) != 0) {
@@ -118,11 +118,11 @@ public class Map {
 					for (int sub = 0; sub < 4; sub++) {
 						int chipIndex = this.surround[surround][sub] - 1;
 						int tid = base + mapChipXDelta[chipIndex] + (mapChipYDelta[chipIndex] * 2 * lowerWidth);
-						lowerA.setCell((x * 2) + (sub % 2), (y * 2) + (sub / 2), tid + 1);
+						lower.setCell((x * 2) + (sub % 2), (y * 2) + (sub / 2), tid + 1);
 					}
 				} else {
 					for (int sub = 0; sub < 4; sub++) {
-						lowerA.setCell((x * 2) + (sub % 2), (y * 2) + (sub / 2), base + (sub % 2) + ((sub / 2) * lowerWidth * 2) + 1);
+						lower.setCell((x * 2) + (sub % 2), (y * 2) + (sub / 2), base + (sub % 2) + ((sub / 2) * lowerWidth * 2) + 1);
 					}
 				}
 				Main.menu.loadingStep(1);
@@ -144,8 +144,8 @@ public class Map {
 				Image img = Image.createImage(dat, 0, dat.length);
 				dat = null;
 				lowerWidth = img.getWidth() / 16;
-				lowerA = new TiledLayer(width * 2, height * 2, img, 8, 8);
-				lowerA.fillCells(0, 0, width * 2, height * 2, 0);
+				lower = new TiledLayer(width * 2, height * 2, img, 8, 8);
+				lower.fillCells(0, 0, width * 2, height * 2, 0);
 				Main.menu.loadingStep(2);
 				
 				flagsLower = new short[numflags];
@@ -158,10 +158,10 @@ public class Map {
 				Image img = Image.createImage(dat, 0, dat.length);
 				dat = null;
 				
-				upper1 = new TiledLayer(width, height, img, 16, 16);
-				upper1.fillCells(0, 0, width, height, 0);
-				upper2 = new TiledLayer(width, height, img, 16, 16);
-				upper2.fillCells(0, 0, width, height, 0);
+				upperBelowHero = new TiledLayer(width, height, img, 16, 16);
+				upperBelowHero.fillCells(0, 0, width, height, 0);
+				upperAboveHero = new TiledLayer(width, height, img, 16, 16);
+				upperAboveHero.fillCells(0, 0, width, height, 0);
 				Main.eventer.loadUpper(img);
 				Main.menu.loadingStep(2);
 				
@@ -206,15 +206,15 @@ public class Map {
 	public void drawLower(Graphics g, int x, int y) {
 		x = -x + g.getClipX();
 		y = -y + g.getClipY();
-		lowerA.setPosition(x, y);
-		lowerA.paint(g);
-		upper1.setPosition(x, y);
-		upper1.paint(g);
+		lower.setPosition(x, y);
+		lower.paint(g);
+		upperBelowHero.setPosition(x, y);
+		upperBelowHero.paint(g);
 	}
 	
 	public void drawUpper(Graphics g, int x, int y) {
-		upper2.setPosition(-x + g.getClipX(), -y + g.getClipY());
-		upper2.paint(g);
+		upperAboveHero.setPosition(-x + g.getClipX(), -y + g.getClipY());
+		upperAboveHero.paint(g);
 	}
 	
 	public int getWidth() {
@@ -234,9 +234,9 @@ public class Map {
 	
 	public int getFlagsUpper(int x, int y) {
 		if (x >= 0 && y >= 0 && x < width && y < height) {
-			int i = upper1.getCell(x, y) - 1;
+			int i = upperBelowHero.getCell(x, y) - 1;
 			if (i == -1)
-				i = upper2.getCell(x, y) - 1;
+				i = upperAboveHero.getCell(x, y) - 1;
 			if (i == -1)
 				return 15;
 			else
