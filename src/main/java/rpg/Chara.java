@@ -130,7 +130,7 @@ public final class Chara implements ScreenScene {
     }
 
     public Chara() {
-        createSprite();
+        resetSprite();
         for (int i = 0; i < inventory.length; i ++) {
             inventory[i] = null;
         }
@@ -141,7 +141,7 @@ public final class Chara implements ScreenScene {
     }
 
     public Chara(DataInputStream dis) {
-        createSprite();
+        resetSprite();
         try {
             loadFromStream(dis);
         } catch(Exception e) {
@@ -302,7 +302,7 @@ public final class Chara implements ScreenScene {
         player.paint(g);
     }
 
-    public void drawPlayer2(Graphics g, int x, int y) {
+    public void drawPlayerStanding(Graphics g, int x, int y) {
         player.setPosition(x, y);
         player.setFrameSequence(FRAME_SEQ[1]);
         player.setFrame(0);
@@ -745,7 +745,7 @@ public final class Chara implements ScreenScene {
         frameReset = true;
     }
 
-    private void createSprite() {
+    private void resetSprite() {
         player.setFrameSequence(FRAME_SEQ[posDir]);
         frameReset = true;
     }

@@ -573,7 +573,7 @@ public class Eventer implements ScreenScene
 			// по xpos = x - 36 - ширина строки, а ширина = ширина экрана - 46
 			f.textOut(g, ((w - 36) - (f.getTextWidth(mn))), ((h * 42) / 100) + 4, mn); // Монстр
 			f.setCurrentFont(GameScreen.FONT_NORM);
-			ch.drawPlayer2(g, 10, (h * 16) / 100);
+			ch.drawPlayerStanding(g, 10, (h * 16) / 100);
 			StringBuffer s = new StringBuffer(Main.get(Main.HEART));	// ХП
 			s.append(ch.life);
 			s.append("/");

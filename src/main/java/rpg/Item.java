@@ -60,11 +60,11 @@ public class Item {
                 itemSprite.paint(g);
         }
 
-        public void drawItemInfo(GameScreen screen, Graphics g, int y, boolean s) {
+        public void drawItemInfo(GameScreen screen, Graphics g, int y, boolean brief) {
                 int fh = screen.font.getCharHeight();
 
                 screen.drawTextCenter(g, getName(), -y, -1);
-               	if(!s) {
+               	if(!brief) {
                         drawItem(g, 10, y);
                         y += 16;
                 } else {
@@ -73,7 +73,7 @@ public class Item {
                 screen.drawTextCenter(g, Main.get(Main.ITM_BASE + getType()), -y, -2);
                 y += fh + 4;
 
-                if(s) {
+                if(brief) {
                         StringBuffer str = new StringBuffer();
                         int prop = getItemProp(Chara.IP_MINLVL, 1, -1);
                         if(prop != -1) {
