@@ -587,13 +587,13 @@ public final class Chara implements ScreenScene {
             return -1;
         }
         int it = item.getType();
-        int equip = EQUIP_POS[it];
-        if (equip == -1) {
+        int equipPos = EQUIP_POS[it];
+        if (equipPos == -1) {
             return -1;
         }
         Item oit = null;
-        if (equip >= 0) {
-            oit = this.equip[equip];
+        if (equipPos >= 0) {
+            oit = this.equip[equipPos];
         }
         // requirements are checked against stats without the item currently in that slot
         int modProps[] = new int[props.length];
@@ -611,10 +611,10 @@ public final class Chara implements ScreenScene {
         if (item.getItemProp(IP_MINLVL, 1, 0) > level) {
             return -1;
         }
-        if (equip == -2) {
+        if (equipPos == -2) {
             return -2;
         }
-        switch(equip) {
+        switch(equipPos) {
             case E_WEAP:
                 if (it == IT_WEAPONE || (it == IT_WEAPTWO && this.equip[E_SHIELD] == null)) {
                     return E_WEAP;

@@ -526,9 +526,9 @@ public class Main extends MIDlet implements Runnable {
 	 * Loads the language strings from the given resource file:
 	 * a short count followed by that many UTF strings
 	 */
-	public void loadLang(int fileName) {
+	public void loadLang(int fileId) {
     	try {
-    		DataInputStream dis = new DataInputStream(new ByteArrayInputStream(getFile(fileName)));
+    		DataInputStream dis = new DataInputStream(new ByteArrayInputStream(getFile(fileId)));
     		int cnt = dis.readShort();
         	langData = new String[cnt];
         	for (int i = 0; i < cnt; i++) {

@@ -114,9 +114,9 @@ public class Map {
 				int flag = flagsLower[tile];
 				int base = (tile % lowerWidth * 2) + (tile / lowerWidth * lowerWidth * 4);
 				if ((flag & 0x20) != 0) {
-					int surround = getSurround(x, y, tile);
+					int neighbours = getSurround(x, y, tile);
 					for (int sub = 0; sub < 4; sub++) {
-						int chipIndex = this.surround[surround][sub] - 1;
+						int chipIndex = surround[neighbours][sub] - 1;
 						int tid = base + mapChipXDelta[chipIndex] + (mapChipYDelta[chipIndex] * 2 * lowerWidth);
 						lower.setCell((x * 2) + (sub % 2), (y * 2) + (sub / 2), tid + 1);
 					}
@@ -185,7 +185,7 @@ public class Map {
 	private void loadSurround() throws IOException {
 		byte[] data = Main.getFile(400);
 		int pos = 0;
-		this.surround = new int[256][4];
+		surround = new int[256][4];
 		for (int row = 0; row < 256; row++) {
 			for (int col = 0; col < 4; col++) {
 				surround[row][col] = data[pos++];

@@ -19,8 +19,8 @@ public class SpriteFont {
     private Sprite currentFont = null;
     private Hashtable fonts = null;
 
-    public SpriteFont(int fontName) throws IOException {
-        ByteArrayInputStream is = new ByteArrayInputStream(Main.getFile(fontName));
+    public SpriteFont(int fileId) throws IOException {
+        ByteArrayInputStream is = new ByteArrayInputStream(Main.getFile(fileId));
         DataInputStream dis = new DataInputStream(is);
         mapping = new Hashtable(80);
         fonts = new Hashtable(3);
